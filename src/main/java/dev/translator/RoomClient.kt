@@ -67,8 +67,8 @@ object RoomClient : WebSocketListener() {
     }
 
     fun disconnect() {
-        // Cleared before closing, so the resulting onClosed ends in CLOSED and schedules no
-        // reconnect.
+        // Cleared before closing, so a retry waiting to reopen stops; the closing socket's own
+        // callbacks are ignored once it is no longer the current one.
         wantConnection = false
         socket?.close(1000, "left")
         socket = null
@@ -139,6 +139,7 @@ object RoomClient : WebSocketListener() {
                     continue
                 }
                 val gate = audio.gate
+                micLevel.value = gate.level
                 // Both values are floored at -120 dB, so very quiet input never reports below
                 // that.
                 send(
@@ -198,7 +199,7 @@ object RoomClient : WebSocketListener() {
                         Participant.from(participants.getJSONObject(it))
                     },
                     active = json.optBoolean("active"),
-                    sessionIds = sessions?.keys()?.asSequence()
+                    sessions = sessions?.keys()?.asSequence()
                         ?.associateWith { sessions.getString(it) } ?: emptyMap(),
                 )
                 audio.setLive(json.optBoolean("active"))
@@ -242,11 +243,19 @@ object RoomClient : WebSocketListener() {
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        // A socket already left or replaced must not start a reconnect beside the current one.
+        if (webSocket !== socket) return
         error.value = describeConnectionFailure(url, t, response)
         scheduleReconnect()
     }
 
+    // OkHttp reports onClosed only once both sides have closed, so the server's close is answered.
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        if (webSocket !== socket) return
         // 1000 is a normal close and sets no error. Others read "Disconnected (1006)" or
         // "Disconnected (1011: reason)".
         if (code != 1000) error.value = "Disconnected ($code" + (if (reason.isBlank()) ")" else ": $reason)")
@@ -277,7 +286,7 @@ object RoomClient : WebSocketListener() {
             direction = json.getString("direction"),
             kind = json.getString("kind"),
             text = json.optString("text"),
-            final = json.optBoolean("final"),
+            closeTurn = json.optBoolean("final"),
             speaker = json.optJSONObject("speaker")?.let(TranscriptSpeaker::from),
             heardOnId = json.stringOrNull("heardOnId"),
         )
