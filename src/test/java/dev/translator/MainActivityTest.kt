@@ -38,7 +38,7 @@ class MainActivityTest {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Before
-    fun joined() = waitFor("the room") { text(R.id.recording) == "This room is recording" }
+    fun joined() = waitFor("the room") { RoomClient.me.value != null && text(R.id.recording) == "This room is recording" }
 
     @After
     fun tearDown() {
