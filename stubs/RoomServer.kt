@@ -130,7 +130,7 @@ class RoomServer(port: Int, private val thresholdDb: Double = -40.0, private val
                 }
             }
             if (voices[voiceOfPhone[phoneId]]?.let(::session) != "open") return
-            phones.filter { it.key != conn && !it.value.getBoolean("paused") }.keys.forEach { it.send(pcm) }
+            broadcast(pcm, phones.filter { it.key != conn && !it.value.getBoolean("paused") }.keys)
         }
     }
 
@@ -156,7 +156,7 @@ class RoomServer(port: Int, private val thresholdDb: Double = -40.0, private val
     )
 
     private fun flushOthers(voice: JSONObject) =
-        phones.filter { it.value["id"] != voice["heardOnId"] }.keys.forEach { it.send(message("flushAudio").toString()) }
+        broadcast(message("flushAudio").toString(), phones.filter { it.value["id"] != voice["heardOnId"] }.keys)
 
     private fun session(voice: JSONObject) =
         if (voice.getBoolean("enabled") && (voice.getBoolean("confirmed") || settings.getBoolean("translateUnconfirmed"))) "open" else "idle"
@@ -177,7 +177,8 @@ class RoomServer(port: Int, private val thresholdDb: Double = -40.0, private val
 
     private fun message(type: String) = JSONObject().put("type", type)
 
-    private fun broadcast(message: JSONObject) = message.toString().let { text -> phones.keys.forEach { it.send(text) } }
+    /** The library's broadcast skips connections that have just closed. */
+    private fun broadcast(message: JSONObject) = broadcast(message.toString(), phones.keys)
 
     private fun error(text: String, fatal: Boolean = false) = message("error").put("message", text).put("fatal", fatal).toString()
 

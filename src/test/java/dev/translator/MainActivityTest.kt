@@ -41,11 +41,7 @@ class MainActivityTest {
     fun joined() = waitFor("the room") { RoomClient.me.value != null && text(R.id.recording) == "This room is recording" }
 
     @After
-    fun tearDown() {
-        Mic.amplitude = 0
-        RoomClient.disconnect()
-        server.stop()
-    }
+    fun tearDown() = endCall(server)
 
     @Test
     fun callRunsInTheForegroundUntilLeaveFromTheScreenOrTheNotification() {

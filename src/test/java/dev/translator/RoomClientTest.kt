@@ -25,11 +25,7 @@ class RoomClientTest {
     }
 
     @After
-    fun tearDown() {
-        Mic.amplitude = 0
-        RoomClient.disconnect()
-        server.stop()
-    }
+    fun tearDown() = endCall(server)
 
     @Test
     fun speechGoesOutGatedAndTheRoomPlaysInOrder() {

@@ -24,6 +24,12 @@ import stubs.RoomServer
 fun startServer(recording: Boolean = false) =
     RoomServer(0, recording = recording).apply { start() }.also { waitFor("the server") { it.port > 0 } }
 
+fun endCall(server: RoomServer) {
+    Mic.amplitude = 0
+    RoomClient.disconnect()
+    server.stop()
+}
+
 fun tone(amplitude: Int, samples: Int, from: Int = 0) =
     ShortArray(samples) { (amplitude * sin(2 * PI * 440 * (from + it) / AudioEngine.SAMPLE_RATE)).toInt().toShort() }
 
