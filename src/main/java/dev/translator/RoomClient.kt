@@ -168,6 +168,7 @@ object RoomClient : WebSocketListener() {
         return base.newBuilder().encodedPath("/translator.apk").query(null).build().toString()
     }
 
+    @Synchronized
     private fun open() {
         // Backoff sits at 500 ms only before any retry has run or after onOpen resets it, so the
         // first attempt shows CONNECTING and every later one shows RECONNECTING.
@@ -242,6 +243,7 @@ object RoomClient : WebSocketListener() {
         audio.enqueue(bytes.toByteArray())
     }
 
+    @Synchronized
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         // A socket already left or replaced must not start a reconnect beside the current one.
         if (webSocket !== socket) return
@@ -273,11 +275,11 @@ object RoomClient : WebSocketListener() {
         // Delays double up to a 10 s cap: 500, 1000, 2000, 4000, 8000, then 10000 ms for each
         // later try.
         backoffMs = min(backoffMs * 2, 10_000L)
+        val dropped = socket
         Thread {
             Thread.sleep(wait)
-            // A disconnect during the sleep clears wantConnection, and this check stops the retry
-            // from reopening.
-            if (wantConnection) open()
+            // A disconnect or a new connect during the sleep stops the retry from reopening.
+            if (wantConnection && socket === dropped) open()
         }.start()
     }
 

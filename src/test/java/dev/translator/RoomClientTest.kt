@@ -80,10 +80,12 @@ class RoomClientTest {
         server.stop()
         waitFor("the drop") { RoomClient.connection.value == Connection.RECONNECTING }
         assertEquals("Disconnected (1001)", RoomClient.error.value)
+        RoomClient.disconnect() // and join again while a retry waits
+        RoomClient.connect(server.url, "Ana", Role.MANDARIN)
         waitFor("the retry to fail") { RoomClient.error.value == "Can't reach 127.0.0.1 — it may be down" }
         val again = RoomServer(server.port).apply { start() }
         waitFor("the retry") { RoomClient.state.value.participants.size == 1 && RoomClient.connection.value == Connection.OPEN }
-        Thread.sleep(1_000)
+        Thread.sleep(2_000)
         assertEquals(1, RoomClient.state.value.participants.size)
         again.stop()
     }
