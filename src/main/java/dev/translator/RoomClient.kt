@@ -60,7 +60,7 @@ object RoomClient : WebSocketListener() {
         this.role = role
         wantConnection = true
         // Clearing the old error here keeps a failure from the last session off the new attempt.
-        error.value = null // a fresh attempt owns the failure slot
+        error.value = null
         audio.start()
         startReportingLevel()
         open()
@@ -83,7 +83,7 @@ object RoomClient : WebSocketListener() {
 
     fun setPaused(value: Boolean) {
         // Flushing before the message goes out keeps queued audio from playing after a pause.
-        if (value) audio.flush() // nothing queued should play after "pause"
+        if (value) audio.flush()
         send(JSONObject().put("type", "setPaused").put("paused", value))
     }
 
