@@ -220,8 +220,7 @@ object RoomClient : WebSocketListener() {
             }
             "voiceSample" -> {
                 // A requested clip of one voice; one that fails to decode is dropped.
-                val pcm = runCatching { json.optString("pcm").decodeVoiceSample() }.getOrNull()
-                pcm?.let(audio::playSample)
+                runCatching { json.optString("pcm").decodeVoiceSample() }.getOrNull()?.let(audio::playSample)
             }
             "micThreshold" -> {
                 // The server's minimum open level in dB; ignored when absent.
