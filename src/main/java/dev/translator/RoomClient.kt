@@ -204,11 +204,11 @@ object RoomClient : WebSocketListener() {
                         ?.associateWith { sessions.getString(it) } ?: emptyMap(),
                 )
                 audio.setLive(json.optBoolean("active"))
-                val broadcasting = json.optBoolean("recording")
+                val isRecording = json.optBoolean("recording")
                 val alwaysSend = json.optBoolean("alwaysSendAudio")
                 // The gate is bypassed while the room records or always sends audio.
-                audio.setUngated(broadcasting || alwaysSend)
-                recording.value = broadcasting
+                audio.setUngated(isRecording || alwaysSend)
+                recording.value = isRecording
                 alwaysSendAudio.value = alwaysSend
             }
             "voices" -> {
